@@ -1,0 +1,71 @@
+package galnorix.galnorix;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+public class DialogPopupRole extends DialogFragment {
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+        View view = getActivity().getLayoutInflater().inflate(R.layout.popup_role, null);
+
+        Bundle arguments = getArguments();
+        String[] myTeam = arguments.getStringArray("parameters");
+
+        TextView gameDesc = (TextView) view.findViewById(R.id.game_desc);
+        int civies, followers, chiefs;
+        civies = Integer.valueOf(myTeam[1]);
+        followers = Integer.valueOf(myTeam[2]);
+        chiefs = Integer.valueOf(myTeam[3]);
+        gameDesc.append("\n" + ActivityMain.mActivity.getString(R.string.active_players,
+                chiefs + followers + civies, myTeam[1], myTeam[2], myTeam[3]));
+
+        int role = Integer.valueOf(myTeam[6]);
+        TextView popupRole = ((TextView) view.findViewById(R.id.popup_role_role));
+        popupRole.setText(User.ROLE_STRINGS[role]);
+        TextView popupRoleDesc = ((TextView) view.findViewById(R.id.popup_role_description));
+        popupRoleDesc.setText(User.ROLE_DESCRIPTIONS[role]);
+
+        if (role == 3) {
+            String fellows = "";
+            // badges of the other mafia members follow the role; the loop ends past the last one
+            for (int i = 1; ; i++) {
+                try {
+                    User fellow = tSession.sUserlist.get(Integer.valueOf(myTeam[i + 6]));
+                    if (fellow.mBadge != ActivityMain.serverConnection.mBadge) {
+                        fellow.mRole = 3;
+                        fellows = fellows.concat(" " + fellow.mUsername + "\n");
+                    }
+                } catch (Exception e) {
+                    break;
+                }
+            }
+            if (!fellows.isEmpty()) {
+                TextView mafiaInfo = (TextView) view.findViewById(R.id.mafia_info);
+                mafiaInfo.setText(ActivityMain.mActivity.getString(R.string.also_mafia));
+                mafiaInfo.append(fellows);
+            }
+        }
+
+        builder.setView(view);
+
+        final Dialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.getWindow().getAttributes().windowAnimations = R.style.dialog_animation2;
+
+        return dialog;
+    }
+
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        ((UserList) ActivityMain.userFragment).newGame();
+    }
+}
