@@ -108,8 +108,8 @@ public class Message {
             @Override
             public void run() {
 
-                try {
-                    for (Player p : tSession.sPlayers)
+                for (Player p : tSession.sPlayers)
+                    try {
                         if (p.mConnection != null)
                             p.mConnection.mOutputStream.writeUTF(mText);
                         else
