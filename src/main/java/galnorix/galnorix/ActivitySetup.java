@@ -114,7 +114,7 @@ public class ActivitySetup extends AppCompatActivity {
             // users at 0.25 gives 2.
             mafiaConcentration.setText(getString(R.string.mafia_concentration, tSession.MAFIA_RATIO, tSession.sUserlist.size(), (int)(tSession.sUserlist.size() * tSession.MAFIA_RATIO)));
             SeekBar seekBarMafiaConcentration = findViewById(R.id.seekbar_mafia_concentration);
-            seekBarMafiaConcentration.setProgress((int)(tSession.MAFIA_RATIO * 10.0));
+            seekBarMafiaConcentration.setProgress((int) Math.round(tSession.MAFIA_RATIO * 20) - 4);
             seekBarMafiaConcentration.setMax(8);
             seekBarMafiaConcentration.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -186,6 +186,6 @@ public class ActivitySetup extends AppCompatActivity {
         final TextView mafiaConcentration = findViewById(R.id.mafia_concentration);
         mafiaConcentration.setText(getString(R.string.mafia_concentration, tSession.MAFIA_RATIO, tSession.sUserlist.size(), (int)(tSession.sUserlist.size() * tSession.MAFIA_RATIO)));
         SeekBar seekBarMafiaConcentration = findViewById(R.id.seekbar_mafia_concentration);
-        seekBarMafiaConcentration.setProgress((int)(tSession.MAFIA_RATIO * 10.0));
+        seekBarMafiaConcentration.setProgress((int) Math.round(tSession.MAFIA_RATIO * 20) - 4);
     }
 }

@@ -93,6 +93,7 @@ public class tGame extends Thread {
 
         User user;
         mafiaLeft = mafiaCount;
+        deputiesLeft = 0;
         mMafiaBadges = new int[mafiaCount];
         String mafiaBadges = "";
 
