@@ -94,8 +94,9 @@ abstract class Screen {
         server.setSoTimeout(15000);
         Peer host = new Peer(server.accept());
         host.await(Command.HELLO_COMMAND + "\0Zed\0");
-        host.send("40\0" + "1\0Hal\0Hal\0peer\0socket\0" + "0\0" + "0\0" + "0\0false");
-        host.send("41\0Zed\0robolectric\0robolectric\0" + "1\0" + "0\0" + "0\0false");
+        host.send("40\0" + "2\0Hal\0Hal\0peer\0socket\0" + "0\0" + "0\0" + "0\0false\0"
+                + "Ivy\0peer\0socket\0" + "1\0" + "0\0" + "0\0false");
+        host.send("41\0Zed\0robolectric\0robolectric\0" + "2\0" + "0\0" + "0\0false");
         waitFor("Zed joined");
         return host;
     }

@@ -72,7 +72,7 @@ public class SessionTest extends Screen {
             beat.join();
         }
         assertTrue(chat().contains("Server found at 127.0.0.1"));
-        assertTrue(chat().contains("Connected to Hal's game as player 1"));
+        assertTrue(chat().contains("Connected to Hal's game as player 2"));
     }
 
     @Test
@@ -98,7 +98,9 @@ public class SessionTest extends Screen {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Phone.run(50);
             Peer host = accept(server);
-            assertTrue(chat().contains("Connected to Hal's game as player 1"));
+            assertTrue(chat().contains("Connected to Hal's game as player 2"));
+            Phone.run(100);
+            assertTrue(row(0).startsWith("0: Hal") && row(1).startsWith("1: Ivy") && row(2).startsWith("2: Zed"));
 
             // J8: disconnecting says goodbye, hides the panel and brings back the offline menu.
             Phone.run(200);
