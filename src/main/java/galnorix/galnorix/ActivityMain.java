@@ -469,6 +469,7 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     public static void updateUsers() {
+        updateSpinner();
     }
 
     private void doOnce() {

@@ -23,8 +23,12 @@ abstract class Screen {
 
     @Before
     public void launch() throws Exception {
+        // The app's state lives in static fields: each test starts as a new process would.
         ActivityMain.doOnce = true;
         ActivityMain.isOnline = false;
+        ActivityMain.mRole = 0;
+        tSession.showSetup = true;
+        tGame.isPaused = false;
         activity = Phone.launch();
         ShadowDialog.getLatestDialog().dismiss();
     }
@@ -35,6 +39,9 @@ abstract class Screen {
             shadowOf(activity).clickMenuItem(R.id.finish_game);
         if (sServer.isActive)
             shadowOf(activity).clickMenuItem(R.id.stop_server);
+        if (ActivityMain.mGame != null)
+            ActivityMain.mGame.join(5000);
+        ActivityMain.mGame = null;
         Phone.run(1500);
     }
 

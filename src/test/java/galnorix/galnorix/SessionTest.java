@@ -151,6 +151,8 @@ public class SessionTest extends Screen {
         assertEquals("54\0" + "1\0" + "1", peers[1].await("54\0" + "1\0"));
         Phone.run(200);
         assertTrue(row(1).endsWith("state 1"));
+        Spinner spinner = activity.findViewById(R.id.spinner);
+        assertEquals(3, spinner.getCount());
 
         Peer again = new Peer("Bo", "id-Bo");
         assertTrue(again.await("40\0").startsWith("40\0" + "1\0Ann\0"));
@@ -158,6 +160,7 @@ public class SessionTest extends Screen {
         Phone.run(200);
         assertTrue(row(1).endsWith("state 3"));
         assertEquals(3, rows().getChildCount());
+        assertEquals(4, spinner.getCount());
     }
 
     @Test
