@@ -78,7 +78,7 @@ public class Message {
             @Override
             public void run() {
                 try {
-                    dos.writeUTF(mText);
+                    write(dos, mText);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -86,6 +86,16 @@ public class Message {
             }
         }).start();
     }
+    /**
+     * Each message goes out on its own thread, and writeUTF fills a buffer that the stream shares,
+     * so the threads writing to one stream take turns.
+     */
+    static void write(DataOutputStream dos, String text) throws IOException {
+        synchronized (dos) {
+            dos.writeUTF(text);
+        }
+    }
+
     void sendMafia(){
 
         new Thread(new Runnable() {
@@ -93,7 +103,7 @@ public class Message {
             public void run() {
                 try {
                     for (int b:tGame.mMafiaBadges)
-                    tSession.sPlayers.get(b).mConnection.mOutputStream.writeUTF(mText);
+                    write(tSession.sPlayers.get(b).mConnection.mOutputStream, mText);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -111,7 +121,7 @@ public class Message {
                 for (Player p : tSession.sPlayers)
                     try {
                         if (p.mConnection != null)
-                            p.mConnection.mOutputStream.writeUTF(mText);
+                            write(p.mConnection.mOutputStream, mText);
                         else
                             new Message("Connection is null (sendAll)").post();
 
