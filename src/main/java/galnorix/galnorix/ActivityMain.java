@@ -348,8 +348,14 @@ public class ActivityMain extends AppCompatActivity {
         // closed.
         tSession.endSession();
         stopService(new Intent(ActivityMain.this, sServer.class));
-        for (Player player : tSession.sPlayers)
-            player.mConnection.close();
+        // Queued behind the stats, so that they go out first.
+        Message.sSender.execute(new Runnable() {
+            @Override
+            public void run() {
+                for (Player player : tSession.sPlayers)
+                    player.mConnection.close();
+            }
+        });
     }
 
     void connect() {

@@ -10,6 +10,8 @@ import android.widget.Toast;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class Message {
     static final int TYPE_SERVICE = 0;
@@ -36,6 +38,11 @@ public class Message {
     String mUser;
     String mText;
     tConnection sConnection;
+    /**
+     * Messages go out one at a time, in the order they are sent, on this one thread: writeUTF
+     * fills a buffer that the stream shares.
+     */
+    static final ExecutorService sSender = Executors.newSingleThreadExecutor();
 
     Message(){}
 
@@ -74,54 +81,44 @@ public class Message {
     void send(final DataOutputStream dos){
 
 
-        new Thread(new Runnable() {
+        sSender.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    write(dos, mText);
+                    dos.writeUTF(mText);
 
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
-    /**
-     * Each message goes out on its own thread, and writeUTF fills a buffer that the stream shares,
-     * so the threads writing to one stream take turns.
-     */
-    static void write(DataOutputStream dos, String text) throws IOException {
-        synchronized (dos) {
-            dos.writeUTF(text);
-        }
-    }
-
     void sendMafia(){
 
-        new Thread(new Runnable() {
+        sSender.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     for (int b:tGame.mMafiaBadges)
-                    write(tSession.sPlayers.get(b).mConnection.mOutputStream, mText);
+                    tSession.sPlayers.get(b).mConnection.mOutputStream.writeUTF(mText);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
 
     }
 
     void sendAll() {
 
-        new Thread(new Runnable() {
+        sSender.execute(new Runnable() {
             @Override
             public void run() {
 
                 for (Player p : tSession.sPlayers)
                     try {
                         if (p.mConnection != null)
-                            write(p.mConnection.mOutputStream, mText);
+                            p.mConnection.mOutputStream.writeUTF(mText);
                         else
                             new Message("Connection is null (sendAll)").post();
 
@@ -129,7 +126,7 @@ public class Message {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
     void post(){
         mText = mText.replace("\0","*");
