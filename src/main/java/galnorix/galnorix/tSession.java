@@ -133,6 +133,8 @@ public class tSession {
 		sOriginalPlayers = new ArrayList<Player>(sActivePlayers);
 
         tGame game = new tGame();
+        // Set before the menu is refreshed, which may happen before the game's thread runs.
+        tGame.isOn = true;
         ActivityMain.mActivity.invalidateOptionsMenu();
         game.start();
         totalNumOfGames++;
