@@ -2,7 +2,6 @@ package galnorix.galnorix;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.text.SpannableStringBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -30,8 +29,8 @@ abstract class Screen {
         ActivityMain.mRole = 0;
         tSession.showSetup = true;
         tGame.isPaused = false;
-        Chat.sChat = new SpannableStringBuilder();
         activity = Phone.launch();
+        ((Chat) ActivityMain.chatFragment).clear();
         ShadowDialog.getLatestDialog().dismiss();
     }
 
