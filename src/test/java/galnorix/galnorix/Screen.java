@@ -12,8 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
-
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,17 +94,4 @@ abstract class Screen {
         }
         return peers;
     }
-
-    /** Accepts the app on a server of the test's own and answers its hello as the host Hal. */
-    static Peer accept(ServerSocket server) throws Exception {
-        server.setSoTimeout(15000);
-        Peer host = new Peer(server.accept());
-        host.await(Command.HELLO_COMMAND + "\0Zed\0");
-        host.send("40\0" + "2\0Hal\0Hal\0peer\0socket\0" + "0\0" + "0\0" + "0\0false\0"
-                + "Ivy\0peer\0socket\0" + "1\0" + "0\0" + "0\0false");
-        host.send("41\0Zed\0robolectric\0robolectric\0" + "2\0" + "0\0" + "0\0false");
-        waitFor("Zed joined");
-        return host;
-    }
-
 }
