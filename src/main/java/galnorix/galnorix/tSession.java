@@ -163,7 +163,7 @@ public class tSession {
 		int bestMafia = 0, jailedTimes = 0, bestVates = 0, wastedVotes = 999, killedTimes = 0, highScore = 0;
 		int bestDeputy = 0;
 		for (Player p : sPlayers) {
-			if (p.mWasKilled > bestMafia) { bestMafia = p.mWasKilled; mBestMafia = p.mBadge; }
+			if (p.mCiviesKilled + p.mDeputiesKilled > bestMafia) { bestMafia = p.mCiviesKilled + p.mDeputiesKilled; mBestMafia = p.mBadge; }
 			// A player who sets a new jailed maximum is skipped for most/least voted. Comparisons
 			// are strict, so ties keep the earlier player.
 			if (p.mWasJailed > jailedTimes) { jailedTimes = p.mWasJailed; mJailedTheMostTimes = p.mBadge; }

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules that the jobs rest on: the poll, the options' control string, and the protocol's cases. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,22 @@ public class RulesTest extends Screen {
         assertEquals(1, result[0].mWasKilled);
         assertEquals(0, result[0].mWasJailed);
         assertEquals(1, tGame.civiesLeft);
+    }
+
+    @Test
+    public void theStatsNameTheMafiaThatKilledAsBestMafia() throws Exception {
+        Peer bo = host("Bo", "Cy")[0];
+        for (Player player : tSession.sPlayers)
+            player.mRole = player.mBadge == 2 ? User.ROLE_MAFIA : User.ROLE_CIVIL;
+        tSession.sActivePlayers = new ArrayList<>(tSession.sPlayers);
+        tGame.mafiaLeft = 1;
+        tGame.civiesLeft = 2;
+        tGame.playersCount = 3;
+        new Poll();
+        Player killed = votes(2, 1)[0];
+        assertEquals(1, killed.mBadge);
+        shadowOf(activity).clickMenuItem(R.id.stop_server);
+        assertEquals("2", bo.await("35\0").split("\0")[5]);
     }
 
     @Test
