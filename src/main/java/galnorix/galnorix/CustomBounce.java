@@ -6,12 +6,12 @@ class CustomBounce implements Interpolator {
     @Override
     public float getInterpolation(float input) {
         input *= 1.1226f;
-        if (input < 0.7f) {
+        if (input < 0.3535f) {
             return bounce(input);
-        } else if (input < 0.8f) {
-            return bounce(input - 0.8f);
-        } else if (input < 0.9f) {
-            return bounce(input - 0.8526f);
+        } else if (input < 0.7408f) {
+            return bounce(input - 0.54719f) + 0.7f;
+        } else if (input < 0.9644f) {
+            return bounce(input - 0.8526f) + 0.9f;
         }
         return bounce(input - 1.0435f) + 0.95f;
     }

@@ -29,6 +29,7 @@ public class DialogGameEnds extends DialogFragment {
             new Message(
                     ActivityMain.mActivity.getString(R.string.game_terminated)
             ).post();
+            resultsView.append(ActivityMain.mActivity.getString(R.string.game_terminated));
         }
         builder.setView(view);
 

@@ -64,9 +64,8 @@ public class DialogRoundEnds extends DialogFragment {
                 new Message(getString(R.string.beat_them_you)).post();
             } else {
                 jailedSSB.append(String.format(Strings.beat_them, newJailed.mUsername));
+                new Message(String.format(Strings.beat_them, newJailed.mUsername)).post();
             }
-
-            new Message(String.format(Strings.beat_them, newJailed.mUsername)).post();
 
         } else {
 

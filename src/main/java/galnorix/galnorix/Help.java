@@ -60,6 +60,8 @@ public abstract class Help {
         try {
             InetAddress ip = InetAddress.getByName("192.168.1.35");
             NetworkInterface network = NetworkInterface.getByInetAddress(ip);
+            if (network == null)
+                return "unknown";
 
             byte[] mac = network.getHardwareAddress();
 
@@ -96,6 +98,7 @@ public abstract class Help {
                     BufferedReader in = new BufferedReader(new InputStreamReader(whatismyip.openStream()));
 
                     ip = in.readLine(); //you get the IP as a String
+                    in.close();
                     return ip;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -105,7 +108,7 @@ public abstract class Help {
 
             @Override
             protected void onPostExecute(String result) {
-                new Message(ip).post();
+                new Message(result).post();
             }
         }
 

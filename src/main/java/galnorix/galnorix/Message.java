@@ -74,7 +74,7 @@ public class Message {
         send(ActivityMain.serverConnection.mOutputStream);
     }
     void send(final Player player){
-        if (player.mConnection.mOutputStream != null)
+        if (player.mConnection != null && player.mConnection.mOutputStream != null)
             send(player.mConnection.mOutputStream);
     }
 
@@ -98,12 +98,12 @@ public class Message {
         sSender.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    for (int b:tGame.mMafiaBadges)
-                    tSession.sPlayers.get(b).mConnection.mOutputStream.writeUTF(mText);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                for (int b:tGame.mMafiaBadges)
+                    try {
+                        tSession.sPlayers.get(b).mConnection.mOutputStream.writeUTF(mText);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
             }
         });
 

@@ -102,6 +102,7 @@ public class Poll {
 
         if (toJail == toKill && toKill != null)
                     {
+                        Directive.updateStatus(toKill.mBadge,Player.STATUS_KILLED).sendAll();
                         toKill.mWasKilled++;
                         toKill.mWasVoted++;
                         tSession.totalKilled++;

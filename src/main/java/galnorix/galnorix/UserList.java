@@ -122,8 +122,8 @@ public class UserList extends Fragment {
     }
 
     /**
-     * Clears both flags. If check mode was on, every status block goes back to mColor and check
-     * mode ends.
+     * Clears both flags. If check mode was on, every row's mask is repainted for its status and
+     * check mode ends.
      */
     public void roundEnds(){
         canVote = false;
@@ -131,7 +131,7 @@ public class UserList extends Fragment {
 
         if(checkMode) {
             for (User user : tSession.sUserlist) {
-                user.mHolderView.mStatusBlock.setBackgroundColor(mColor);
+                user.mHolderView.updateStatus();
             }
             checkMode = false;
         }

@@ -39,6 +39,7 @@ public class sServer extends Service {
                     serverSocket = new ServerSocket(8888);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 // onDestroy clears isActive and closes the socket. That unblocks accept, the
                 // exception is logged, and the loop ends.
@@ -64,8 +65,9 @@ public class sServer extends Service {
             @Override
             public void run() {
                 doDiscovery = true;
+                DatagramSocket udpSocket = null;
                 try {
-                    DatagramSocket udpSocket = new DatagramSocket(8889);
+                    udpSocket = new DatagramSocket(8889);
                     udpSocket.setBroadcast(true);
 
                     // Sends "mlp" once a second to the broadcast address; tConnect matches this
@@ -80,6 +82,8 @@ public class sServer extends Service {
                 } catch (Exception e){
                     new Message("ERROR: beacon: " + e).debug();
                     e.printStackTrace();
+                    if (udpSocket != null)
+                        udpSocket.close();
                 }
             }
         });
@@ -94,7 +98,8 @@ public class sServer extends Service {
         isActive = false;
         doDiscovery = false;
         try {
-            serverSocket.close();
+            if (serverSocket != null)
+                serverSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

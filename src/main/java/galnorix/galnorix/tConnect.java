@@ -112,6 +112,7 @@ public class tConnect extends Thread {
             }
 
             if(!ActivityMain.isOnline) {
+                ActivityMain.serverConnection.close();
                 ActivityMain.freezeUI = false;
                 ActivityMain.mActivity.invalidateOptionsMenu();
                 progressBar.terminate();

@@ -76,10 +76,9 @@ public class tGame extends Thread {
             									{ endGame(MAFIA_WIN);   return; }
 //******************************************************************
             Directive.roundEnds(lastSacrifice[0], lastSacrifice[1]);
-            // An interrupt during the cooldown is only printed. The loop then carries on unless
-            // isOn is false.
+            // An interrupt during the cooldown ends the game thread, as in the round above.
             try { Thread.sleep((int) tSession.gameOptions[tSession.COOLDOWN]*1000); }
-            catch (InterruptedException e) { e.printStackTrace(); }
+            catch (InterruptedException e) { e.printStackTrace(); return; }
         }
     }
 

@@ -1,6 +1,7 @@
 package galnorix.galnorix;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 public class tSession {
@@ -164,13 +165,10 @@ public class tSession {
 		int bestDeputy = 0;
 		for (Player p : sPlayers) {
 			if (p.mCiviesKilled + p.mDeputiesKilled > bestMafia) { bestMafia = p.mCiviesKilled + p.mDeputiesKilled; mBestMafia = p.mBadge; }
-			// A player who sets a new jailed maximum is skipped for most/least voted. Comparisons
-			// are strict, so ties keep the earlier player.
+			// Comparisons are strict, so ties keep the earlier player.
 			if (p.mWasJailed > jailedTimes) { jailedTimes = p.mWasJailed; mJailedTheMostTimes = p.mBadge; }
-			else {
-				if (p.mWasVotedTotally > bestVates) { bestVates = p.mWasVotedTotally; mMostVoted = p.mBadge; }
-				if (p.mWasVotedTotally < wastedVotes) { wastedVotes = p.mWasVotedTotally; mLeastVoted = p.mBadge; }
-			}
+			if (p.mWasVotedTotally > bestVates) { bestVates = p.mWasVotedTotally; mMostVoted = p.mBadge; }
+			if (p.mWasVotedTotally < wastedVotes) { wastedVotes = p.mWasVotedTotally; mLeastVoted = p.mBadge; }
             if (p.mMafiaDiscovered > bestDeputy) { bestDeputy = p.mMafiaDiscovered; mBestDeputy = p.mBadge; }
             if (p.mWasKilled > killedTimes) { killedTimes = p.mWasKilled; mKilledTheMostTimes = p.mBadge; }
             if (p.mScore > highScore) { highScore = p.mScore; mMaxScore = p.mBadge; }
@@ -240,7 +238,7 @@ public class tSession {
 		while (index <= 6)
 			gameOptions[8-index++] = false;
 
-		new Message(gameOptions.toString()).debug();
+		new Message(Arrays.toString(gameOptions)).debug();
 
 	}
 }

@@ -206,10 +206,16 @@ public class GameTest extends Screen {
         // Ann is the deputy, Bo the mafia and Cy a civilian: Bo kills Ann, and the jail vote ties.
         Peer[] peers = game(1, "Bo", "Cy");
         vote(2);
+        Phone.run(200);
+        // Ann is still choosing whom to check when the game ends.
+        shadowOf(activity).clickMenuItem(R.id.check);
+        assertEquals(UserList.CHECK_COLOR, color(2));
         peers[0].send("20\0" + "0");
         peers[1].send("20\0" + "1");
         waitFor("The mafia won: Bo");
         assertEquals("34\0" + "1\0" + "1", peers[1].await("34\0"));
+        Phone.run(300);
+        assertEquals(UserList.ALPHA, color(2));
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,11 +25,16 @@ public class RulesTest extends Screen {
     /** A poll among players with these roles, badge equal to index, all in the game. */
     static void players(int... roles) {
         tSession.sPlayers = new ArrayList<>();
+        for (int i = 0; i < roles.length; i++)
+            tSession.sPlayers.add(new Player("P" + i, "b", "m", i));
+        roles(roles);
+    }
+
+    /** Gives the players these roles, all in the game, and opens a poll. */
+    static void roles(int... roles) {
         tGame.mafiaLeft = tGame.civiesLeft = tGame.deputiesLeft = 0;
         for (int i = 0; i < roles.length; i++) {
-            Player player = new Player("P" + i, "b", "m", i);
-            player.mRole = roles[i];
-            tSession.sPlayers.add(player);
+            tSession.sPlayers.get(i).mRole = roles[i];
             if (roles[i] == User.ROLE_MAFIA) tGame.mafiaLeft++;
             else if (roles[i] == User.ROLE_DEPUTY) tGame.deputiesLeft++;
             else tGame.civiesLeft++;
@@ -74,25 +80,35 @@ public class RulesTest extends Screen {
     }
 
     @Test
-    public void oneBeatenByBothIsKilledOnly() {
-        players(3, 1, 1, 2);
+    public void oneBeatenByBothIsKilledOnlyAndEveryPhoneSeesIt() throws Exception {
+        Peer[] peers = host("Bo", "Cy", "Di");
+        roles(3, 1, 1, 2);
         Player[] result = votes(0, 1, 2, 1, 3, 1, 1, 2);
         assertSame(result[0], result[1]);
         assertEquals(1, result[0].mWasKilled);
         assertEquals(0, result[0].mWasJailed);
         assertEquals(1, tGame.civiesLeft);
+        assertEquals("50\0" + "1\0" + Player.STATUS_KILLED, peers[1].await("50\0"));
+    }
+
+    @Test
+    public void theBounceRisesToOneAndStaysWithin() {
+        CustomBounce bounce = new CustomBounce();
+        for (float t = 0; t <= 1; t += 0.01f)
+            assertTrue(t + " gives " + bounce.getInterpolation(t),
+                    bounce.getInterpolation(t) >= 0 && bounce.getInterpolation(t) <= 1.001f);
+        assertEquals(1, bounce.getInterpolation(1), 0.001);
+    }
+
+    @Test
+    public void theMacOfAnAddressThatNoInterfaceHoldsIsNoCrash() {
+        assertNotNull(Help.getMac());
     }
 
     @Test
     public void theStatsNameTheMafiaThatKilledAsBestMafia() throws Exception {
         Peer bo = host("Bo", "Cy")[0];
-        for (Player player : tSession.sPlayers)
-            player.mRole = player.mBadge == 2 ? User.ROLE_MAFIA : User.ROLE_CIVIL;
-        tSession.sActivePlayers = new ArrayList<>(tSession.sPlayers);
-        tGame.mafiaLeft = 1;
-        tGame.civiesLeft = 2;
-        tGame.playersCount = 3;
-        new Poll();
+        roles(1, 1, 3);
         Player killed = votes(2, 1)[0];
         assertEquals(1, killed.mBadge);
         shadowOf(activity).clickMenuItem(R.id.stop_server);

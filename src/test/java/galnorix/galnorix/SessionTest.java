@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,24 @@ public class SessionTest extends Screen {
         waitFor("Bob is now Dee");
         Phone.run(100);
         assertTrue(row(0).startsWith("0: Dee"));
+    }
+
+    @Test
+    public void hostingOnATakenPortFailsWithoutSpinningLeavesNoSocketOpenAndStops() throws Exception {
+        try (ServerSocket taken = new ServerSocket(ActivityMain.PORT)) {
+            taken.setSoTimeout(15000);
+            menu(R.id.start_server, R.id.username_field, "Ann");
+            Peer unanswered = new Peer(taken.accept());
+            waitFor("Failed to connect to 127.0.0.1");
+            unanswered.await("closed");
+            // The listener, sServer's first runnable, has ended instead of looping on no socket.
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                for (StackTraceElement frame : thread.getStackTrace())
+                    assertNotEquals(sServer.class.getName() + "$1", frame.getClassName());
+            shadowOf(activity).clickMenuItem(R.id.stop_server);
+            Phone.run(100);
+            assertFalse(sServer.isActive);
+        }
     }
 
     @Test
@@ -154,6 +173,13 @@ public class SessionTest extends Screen {
         waitFor("Cy: kill Bo");
         assertEquals("15\0" + "2\0kill Bo", peers[1].await("15\0"));
         assertFalse(peers[0].received.toString().contains("kill Bo"));
+
+        // A mafia player whose connection is gone does not keep the others from the mafia chat.
+        peers[0].close();
+        peers[1].await("54\0" + "1\0" + "1");
+        tGame.mMafiaBadges = new int[]{1, 2};
+        peers[1].send("15\0again");
+        peers[1].await("15\0" + "2\0again");
     }
 
     @Test
