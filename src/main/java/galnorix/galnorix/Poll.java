@@ -8,7 +8,7 @@ public class Poll {
         votesCount = 0;
         tSession.resetVoters();
     }
-    static void vote(int votersBadge, int targetBadge){
+    static synchronized void vote(int votersBadge, int targetBadge){
         int playersSize = tSession.sPlayers.size();
         if (votersBadge < 0 || votersBadge >= playersSize || targetBadge >= playersSize)
             return;

@@ -92,6 +92,26 @@ public class RulesTest extends Screen {
     }
 
     @Test
+    public void votesCastAtTheSameMomentAllCount() throws Exception {
+        int[] roles = new int[20000];
+        Arrays.fill(roles, User.ROLE_CIVIL);
+        players(roles);
+        Thread[] voters = new Thread[4];
+        for (int t = 0; t < voters.length; t++) {
+            int first = t;
+            voters[t] = new Thread(() -> {
+                for (int voter = first; voter < roles.length; voter += voters.length)
+                    Poll.vote(voter, -1);
+            });
+        }
+        for (Thread voter : voters)
+            voter.start();
+        for (Thread voter : voters)
+            voter.join();
+        assertTrue(Poll.everybodyHasVoted);
+    }
+
+    @Test
     public void theBounceRisesToOneAndStaysWithin() {
         CustomBounce bounce = new CustomBounce();
         for (float t = 0; t <= 1; t += 0.01f)
