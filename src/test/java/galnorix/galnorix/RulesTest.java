@@ -114,9 +114,10 @@ public class RulesTest extends Screen {
     @Test
     public void theBounceRisesToOneAndStaysWithin() {
         CustomBounce bounce = new CustomBounce();
-        for (float t = 0; t <= 1; t += 0.01f)
-            assertTrue(t + " gives " + bounce.getInterpolation(t),
-                    bounce.getInterpolation(t) >= 0 && bounce.getInterpolation(t) <= 1.001f);
+        for (float t = 0; t <= 1; t += 0.01f) {
+            float value = bounce.getInterpolation(t);
+            assertTrue(t + " gives " + value, value >= 0 && value <= 1.001f);
+        }
         assertEquals(1, bounce.getInterpolation(1), 0.001);
     }
 
