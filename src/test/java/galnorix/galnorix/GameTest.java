@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 to J16: the game jobs from the host's menu, with plain sockets as the other phones. */
+/** The game from the host's menu, with plain sockets as the other phones. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest extends Screen {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 launch and J2 about. */
+/** Launching the app and the About dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

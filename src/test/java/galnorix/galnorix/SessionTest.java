@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 to J9 and J17: the session jobs from the menu, with plain sockets as the other phones. */
+/** The session from the menu, with plain sockets as the other phones. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends Screen {
 
@@ -133,7 +133,7 @@ public class SessionTest extends Screen {
             Phone.run(100);
             assertTrue(row(0).startsWith("0: Hal") && row(1).startsWith("1: Ivy") && row(2).startsWith("2: Zed"));
 
-            // J8: disconnecting says goodbye, hides the panel and brings back the offline menu.
+            // Disconnecting says goodbye, hides the panel and brings back the offline menu.
             Phone.run(200);
             shadowOf(activity).clickMenuItem(R.id.disconnect);
             host.await("closed");
