@@ -505,19 +505,19 @@ public class ActivityMain extends AppCompatActivity {
      * "a, b, c".
      */
     public void gameEnds(String[] results) {
-        int winner, mWinner;
+        int winner, winnersCount;
         // The own role is cleared before the results are shown.
         ActivityMain.mRole = 0;
         winner = Integer.valueOf(results[1]);
-        mWinner = results.length - 2;
+        winnersCount = results.length - 2;
         StringBuilder builder = new StringBuilder();
-        if (mWinner > 0) {
+        if (winnersCount > 0) {
             // i is advanced in the separator check, so no comma follows the last name.
-            for (int i = 0; i < mWinner;) {
+            for (int i = 0; i < winnersCount;) {
                 int user = Integer.valueOf(results[i + 2]);
                 tSession.sUserlist.get(user).incScore(1, true);
                 builder.append(tSession.sUserlist.get(user).mUsername);
-                if (++i != mWinner)
+                if (++i != winnersCount)
                     builder.append(", ");
             }
         }

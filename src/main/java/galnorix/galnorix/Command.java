@@ -106,8 +106,8 @@ public class Command extends Message {
     static void rename(String username) {
         new Message(RENAME_COMMAND + "\0" + username).send();
     }
-    static void hello(String username, String id, String palette, String sound) {
-        new Message(HELLO_COMMAND + "\0" + username + "\0" + id + "\0" + palette + "\0" + sound).send();
+    static void hello(String username, String id, String brand, String model) {
+        new Message(HELLO_COMMAND + "\0" + username + "\0" + id + "\0" + brand + "\0" + model).send();
     }
     static void bye() {
         new Message(BYE_COMMAND + "\0").send();

@@ -16,17 +16,17 @@ public class DialogPopupRole extends DialogFragment {
         View view = getActivity().getLayoutInflater().inflate(R.layout.popup_role, null);
 
         Bundle arguments = getArguments();
-        String[] myTeam = arguments.getStringArray("parameters");
+        String[] parameters = arguments.getStringArray("parameters");
 
         TextView gameDesc = (TextView) view.findViewById(R.id.game_desc);
-        int civies, followers, chiefs;
-        civies = Integer.valueOf(myTeam[1]);
-        followers = Integer.valueOf(myTeam[2]);
-        chiefs = Integer.valueOf(myTeam[3]);
+        int mafia, deputies, civies;
+        mafia = Integer.valueOf(parameters[1]);
+        deputies = Integer.valueOf(parameters[2]);
+        civies = Integer.valueOf(parameters[3]);
         gameDesc.append("\n" + ActivityMain.mActivity.getString(R.string.active_players,
-                chiefs + followers + civies, myTeam[1], myTeam[2], myTeam[3]));
+                civies + deputies + mafia, parameters[1], parameters[2], parameters[3]));
 
-        int role = Integer.valueOf(myTeam[6]);
+        int role = Integer.valueOf(parameters[6]);
         TextView popupRole = ((TextView) view.findViewById(R.id.popup_role_role));
         popupRole.setText(User.ROLE_STRINGS[role]);
         TextView popupRoleDesc = ((TextView) view.findViewById(R.id.popup_role_description));
@@ -37,7 +37,7 @@ public class DialogPopupRole extends DialogFragment {
             // badges of the other mafia members follow the role; the loop ends past the last one
             for (int i = 1; ; i++) {
                 try {
-                    User fellow = tSession.sUserlist.get(Integer.valueOf(myTeam[i + 6]));
+                    User fellow = tSession.sUserlist.get(Integer.valueOf(parameters[i + 6]));
                     if (fellow.mBadge != ActivityMain.serverConnection.mBadge) {
                         fellow.mRole = 3;
                         fellows = fellows.concat(" " + fellow.mUsername + "\n");

@@ -186,10 +186,10 @@ public class Directive extends Message {
         } catch(Exception e){ new Message("ERROR: directive switch: " + e).post(); e.printStackTrace();}
     }
 
-    static Message newGame(int mafiaCount, int healCount, int jailCount, int timer, int role, String players) {
+    static Message newGame(int mafiaCount, int deputiesCount, int civiesCount, int timer, int role, String players) {
         // The players string is appended right after the role with no separator, so a non-empty
         // one must start with "\0".
-        return new Message("30\0" + mafiaCount + "\0" + healCount + "\0" + jailCount + "\0" + timer + "\0" + tSession.getControlString() + "\0" + role + players);
+        return new Message("30\0" + mafiaCount + "\0" + deputiesCount + "\0" + civiesCount + "\0" + timer + "\0" + tSession.getControlString() + "\0" + role + players);
     }
 
     static void newRound(int timer) {

@@ -182,9 +182,7 @@ public class Message {
 
                 // Append the message text without the whisper highlight
                 outputText = " "+mText+"\n";
-                SpannableString secondGlorious =
-                        new SpannableString(outputText);
-                builder.append(secondGlorious);
+                builder.append(outputText);
 
                 return SpannableString.valueOf(builder);
 

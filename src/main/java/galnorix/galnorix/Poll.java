@@ -84,7 +84,7 @@ public class Poll {
                 case User.ROLE_CIVIL:  tSession.totalCivilsJailed++;
                     tGame.civiesLeft--;
                     break;
-                case User.ROLE_DEPUTY: tSession.totalCommiesJailed++;
+                case User.ROLE_DEPUTY: tSession.totalDeputiesJailed++;
                     tGame.deputiesLeft--;
                     break;
                 case User.ROLE_MAFIA:

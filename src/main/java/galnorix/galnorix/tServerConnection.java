@@ -8,7 +8,7 @@ class tServerConnection extends tConnection {
     // CONSTRUCTORS ***************************************************
 
     /**
-     * constructor for server incoming connection
+     * The connection from this phone to the server
      */
     tServerConnection (Socket socket) throws IOException {
         // Only hands the socket to tConnection; this class adds no behaviour of its own.

@@ -44,7 +44,7 @@ public class tSession {
     static long longestGameByTime;
     static int mBestDeputy, mBestMafia, mJailedTheMostTimes, mKilledTheMostTimes,
             mLeastVoted, mMaxScore, mMostVoted, mNeverJailed, mNeverKilled, mNeverVotedFor;
-    static int totalCivilsJailed, totalCivilsKilled, totalCommiesJailed, totalDeputiesKilled,
+    static int totalCivilsJailed, totalCivilsKilled, totalDeputiesJailed, totalDeputiesKilled,
             totalJailed, totalKilled, totalMafiaJailed, totalMafiaKilled, totalMisses,
             totalNumOfGames, totalNumOfRounds, totalNumOfVotes, totalTies;
 
@@ -89,13 +89,13 @@ public class tSession {
     /**
      * creates a new Player object from parameters fed into it, adds it to sPlayers and announces it to all connected users
      */
-    static synchronized int addPlayer (String username, String secretID, String address, String profile, tConnection connection) {
+    static synchronized int addPlayer (String username, String secretID, String brand, String model, tConnection connection) {
         // Synchronized so that concurrent joins never share a badge. The newcomer receives its
         // badge before the add is broadcast. The return value is the badge assigned, i.e.
         // mLastBadge before the increment.
         new Message("adding new player").debug();
 
-        Player player = new Player(username, address, profile, mLastBadge);
+        Player player = new Player(username, brand, model, mLastBadge);
         player.mId = secretID;
         player.mConnection = connection;
         player.mBadge = mLastBadge;
@@ -161,14 +161,14 @@ public class tSession {
 	 * collects statistics for this game session and sends them to connected clients
 	 */
 	static void endSession() {
-		int bestMafia = 0, jailedTimes = 0, bestVates = 0, wastedVotes = 999, killedTimes = 0, highScore = 0;
+		int bestMafia = 0, jailedTimes = 0, mostVotes = 0, leastVotes = 999, killedTimes = 0, highScore = 0;
 		int bestDeputy = 0;
 		for (Player p : sPlayers) {
 			if (p.mCiviesKilled + p.mDeputiesKilled > bestMafia) { bestMafia = p.mCiviesKilled + p.mDeputiesKilled; mBestMafia = p.mBadge; }
 			// Comparisons are strict, so ties keep the earlier player.
 			if (p.mWasJailed > jailedTimes) { jailedTimes = p.mWasJailed; mJailedTheMostTimes = p.mBadge; }
-			if (p.mWasVotedTotally > bestVates) { bestVates = p.mWasVotedTotally; mMostVoted = p.mBadge; }
-			if (p.mWasVotedTotally < wastedVotes) { wastedVotes = p.mWasVotedTotally; mLeastVoted = p.mBadge; }
+			if (p.mWasVotedTotally > mostVotes) { mostVotes = p.mWasVotedTotally; mMostVoted = p.mBadge; }
+			if (p.mWasVotedTotally < leastVotes) { leastVotes = p.mWasVotedTotally; mLeastVoted = p.mBadge; }
             if (p.mMafiaDiscovered > bestDeputy) { bestDeputy = p.mMafiaDiscovered; mBestDeputy = p.mBadge; }
             if (p.mWasKilled > killedTimes) { killedTimes = p.mWasKilled; mKilledTheMostTimes = p.mBadge; }
             if (p.mScore > highScore) { highScore = p.mScore; mMaxScore = p.mBadge; }
