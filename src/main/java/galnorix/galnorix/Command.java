@@ -37,7 +37,7 @@ public class Command extends Message {
                     new Message(WHISPER_MESSAGE + "\0" + badge + "\0" + c[2]).send(
                             tSession.sPlayers.get(Integer.valueOf(c[1])).mConnection.mOutputStream);
                     // confirmation of the sent whisper back to the sender
-                    new Message("16\0" + c[1] + "\0" + c[2]).send(tConnection.mOutputStream);
+                    new Message(Directive.WHISPER_REBOUND + "\0" + c[1] + "\0" + c[2]).send(tConnection.mOutputStream);
                     break;
                 case VOTE_COMMAND:
                     Poll.vote(tConnection.mBadge, Integer.valueOf(c[1]));

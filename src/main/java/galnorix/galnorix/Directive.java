@@ -159,7 +159,7 @@ public class Directive extends Message {
                     if(ActivityMain.sTimer != null) { ActivityMain.sTimer.pause(); }
                     break;
                 case MAFIA_MESSAGE:
-                    new Message(5, tSession.sUserlist.get(Integer.valueOf(s[1])).mUsername, s[2]).post();
+                    new Message(TYPE_MAFIA, tSession.sUserlist.get(Integer.valueOf(s[1])).mUsername, s[2]).post();
                     break;
                 case POP_MESSAGE:
                     break;
@@ -167,16 +167,16 @@ public class Directive extends Message {
                     new Message(s[1]).post();
                     break;
                 case WHISPER_MESSAGE:
-                    new Message(3, tSession.sUserlist.get(Integer.valueOf(s[1])).mUsername, s[2]).post();
+                    new Message(TYPE_WHISPER, tSession.sUserlist.get(Integer.valueOf(s[1])).mUsername, s[2]).post();
                     break;
                 case WHISPER_REBOUND:
-                    new Message(4, tSession.sUserlist.get(Integer.valueOf(s[1])).mUsername, s[2]).post();
+                    new Message(TYPE_WHISPER_REBOUND, tSession.sUserlist.get(Integer.valueOf(s[1])).mUsername, s[2]).post();
                     break;
                 case BROADCAST_MESSAGE:
-                    new Message(2, s[2], s[1]).post();
+                    new Message(TYPE_BROADCAST, s[2], s[1]).post();
                     break;
                 case ANONYMOUS_MESSAGE:
-                    new Message(1, 0, s[1]).post();
+                    new Message(TYPE_ANONYMOUS, 0, s[1]).post();
                     break;
                 case SESSION_ENDS:
                     ActivityMain.mActivity.showStats(s);
@@ -189,15 +189,15 @@ public class Directive extends Message {
     static Message newGame(int mafiaCount, int deputiesCount, int civiesCount, int timer, int role, String players) {
         // The players string is appended right after the role with no separator, so a non-empty
         // one must start with "\0".
-        return new Message("30\0" + mafiaCount + "\0" + deputiesCount + "\0" + civiesCount + "\0" + timer + "\0" + tSession.getControlString() + "\0" + role + players);
+        return new Message(NEW_GAME + "\0" + mafiaCount + "\0" + deputiesCount + "\0" + civiesCount + "\0" + timer + "\0" + tSession.getControlString() + "\0" + role + players);
     }
 
     static void newRound(int timer) {
-        new Message("31\0" + timer ).sendAll();
+        new Message(NEW_ROUND + "\0" + timer ).sendAll();
     }
 
     static void pauseGame() {
-        new Message("32\0").sendAll();
+        new Message(PAUSE_GAME + "\0").sendAll();
     }
 
     static void roundEnds(Player pKilled, Player pJailed) {
@@ -205,32 +205,32 @@ public class Directive extends Message {
         int killed = pKilled == null ? -1 : pKilled.mBadge;
         int jailed = pJailed == null ? -1 : pJailed.mBadge;
 
-        new Message("33\0" + killed + "\0" + jailed).sendAll();
+        new Message(ROUND_ENDS + "\0" + killed + "\0" + jailed).sendAll();
     }
 
     static void gameEnds(int winner, String stats) {
         // The stats string is appended right after the winner, so it must supply its own leading
         // "\0".
-        new Message("34\0" + winner + stats).sendAll();
+        new Message(GAME_ENDS + "\0" + winner + stats).sendAll();
     }
 
     static void gameEnds() {
         // A winner of -1 ends the game with no winner and no stats.
-        new Message("34\0-1").sendAll();
+        new Message(GAME_ENDS + "\0" + tGame.GAME_ABORTED).sendAll();
     }
 
     static Message set(int i) {
         // SET_DIRECTIVE reads field 1 as the badge, field 2 as the name and field 3 onward as
         // users, which is where sPlayersString lands.
-        return new Message("40\0" + i + "\0" + ActivityMain.mUsername + "\0" + tSession.sPlayersString);
+        return new Message(SET_DIRECTIVE + "\0" + i + "\0" + ActivityMain.mUsername + "\0" + tSession.sPlayersString);
     }
 
     static Message add(Player player) {
-        return new Message("41\0" + player.tostring());
+        return new Message(ADD_DIRECTIVE + "\0" + player.tostring());
     }
 
     static Message disconnect() {
-        return new Message("42\0");
+        return new Message(DISCONNECT_DIRECTIVE + "\0");
     }
 
     /**
@@ -238,18 +238,18 @@ public class Directive extends Message {
      * void ones above send to everyone at once.
      */
     static Message updateStatus(int badge, int status) {
-        return new Message("50\0" + badge + "\0" + status);
+        return new Message(UPDATE_STATUS + "\0" + badge + "\0" + status);
     }
 
     static void updateUsername(int badge, String username) {
-        new Message("51\0" + badge + "\0" + username).sendAll();
+        new Message(UPDATE_USERNAME + "\0" + badge + "\0" + username).sendAll();
     }
 
     static Message updateRole(int badge, int role) {
-        return new Message("52\0" + badge + "\0" + role);
+        return new Message(UPDATE_ROLE + "\0" + badge + "\0" + role);
     }
 
     static Message updateState(int badge, int state) {
-        return new Message("54\0" + badge + "\0" + state);
+        return new Message(UPDATE_STATE + "\0" + badge + "\0" + state);
     }
 }

@@ -36,7 +36,7 @@ public class sServer extends Service {
                 isActive = true;
                 //Create the serversocket
                 try {
-                    serverSocket = new ServerSocket(8888);
+                    serverSocket = new ServerSocket(ActivityMain.PORT);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return;
@@ -58,7 +58,7 @@ public class sServer extends Service {
         });
         server.start();
         // The host also joins its own game as an ordinary client on the same port.
-        tConnect connect = new tConnect(ActivityMain.mAddress, 8888);
+        tConnect connect = new tConnect(ActivityMain.mAddress, ActivityMain.PORT);
         connect.start();
 
         Thread beacon = new Thread(new Runnable() {
@@ -67,15 +67,15 @@ public class sServer extends Service {
                 doDiscovery = true;
                 DatagramSocket udpSocket = null;
                 try {
-                    udpSocket = new DatagramSocket(8889);
+                    udpSocket = new DatagramSocket(ActivityMain.DATAGRAM_PORT);
                     udpSocket.setBroadcast(true);
 
                     // Sends "mlp" once a second to the broadcast address; tConnect matches this
                     // exact payload on port 8889.
                     while (doDiscovery) {
-                        Thread.sleep(1000);
-                        byte[] sendData = "mlp".getBytes();
-                        DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName(ActivityMain.mBroadcastAddress), 8889);
+                        Thread.sleep(ActivityMain.BEACON_RATE);
+                        byte[] sendData = ActivityMain.BEACON.getBytes();
+                        DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName(ActivityMain.mBroadcastAddress), ActivityMain.DATAGRAM_PORT);
                         udpSocket.send(sendPacket);
                     }
                     udpSocket.close();

@@ -46,7 +46,7 @@ public class tConnect extends Thread {
 
         if (mServerAddr.isEmpty()) {
             try {
-                DatagramSocket udpSocket = new DatagramSocket(8889);
+                DatagramSocket udpSocket = new DatagramSocket(ActivityMain.DATAGRAM_PORT);
                 udpSocket.setSoTimeout(500);
                 // Datagrams longer than 99 bytes are cut short and then fail the "mlp" match.
                 byte[] recvBuf = new byte[99];
@@ -59,7 +59,7 @@ public class tConnect extends Thread {
                         udpSocket.receive(recvPacket);
 
                         String message = new String(recvBuf, 0, recvPacket.getLength());
-                        if(message.equals("mlp")) {
+                        if(message.equals(ActivityMain.BEACON)) {
                             mServerAddr = recvPacket.getAddress().toString();
                             mServerAddr = mServerAddr.replaceAll("/", "");
                             break;

@@ -178,7 +178,7 @@ public class tSession {
 
         // Fields are positional and separated by "\0". The trailing separator lets each player's
         // details follow directly.
-        String social = "35" +
+        String social = Directive.SESSION_ENDS +
                 "\0" + totalNumOfGames +
                 "\0" + Help.timeToStr(System.currentTimeMillis() - startedAt) +
                 "\0" + fastestGameTimeString +
