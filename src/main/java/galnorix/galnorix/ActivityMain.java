@@ -185,11 +185,11 @@ public class ActivityMain extends AppCompatActivity {
 
         // The check item is only touched for role 2, and stays enabled only while
         // UserList.canCheck is set.
-        if (mRole != 2) {
+        if (mRole != User.ROLE_DEPUTY) {
             return super.onPrepareOptionsMenu(menu);
         }
 
-        menu.findItem(R.id.check).setVisible(mRole == 2);
+        menu.findItem(R.id.check).setVisible(mRole == User.ROLE_DEPUTY);
         menu.findItem(R.id.check).setEnabled(UserList.canCheck);
         return super.onPrepareOptionsMenu(menu);
 
@@ -271,11 +271,11 @@ public class ActivityMain extends AppCompatActivity {
                 else {
                     UserList.checkMode = true;
                     for (User user : tSession.sUserlist) {
-                        if (user.mRole != 0)
+                        if (user.mRole != User.ROLE_NONE)
                             continue;
-                        if (user.mStatus != 0)
+                        if (user.mStatus != User.STATUS_NONE)
                             continue;
-                        if (user.mState == 3)
+                        if (user.mState == User.ACTIVE)
                             user.mHolderView.mMask.setBackgroundColor(UserList.CHECK_COLOR);
                     }
                 }
@@ -427,7 +427,7 @@ public class ActivityMain extends AppCompatActivity {
         Chat chat = (Chat)chatFragment;
         chat.updateSpinner();
         // Only role 3 gets a menu refresh when a game starts.
-        if (mRole == 3)
+        if (mRole == User.ROLE_MAFIA)
             mActivity.invalidateOptionsMenu();
     }
 
@@ -507,7 +507,7 @@ public class ActivityMain extends AppCompatActivity {
     public void gameEnds(String[] results) {
         int winner, winnersCount;
         // The own role is cleared before the results are shown.
-        ActivityMain.mRole = 0;
+        ActivityMain.mRole = User.ROLE_NONE;
         winner = Integer.valueOf(results[1]);
         winnersCount = results.length - 2;
         StringBuilder builder = new StringBuilder();

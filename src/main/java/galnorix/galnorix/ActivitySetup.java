@@ -25,8 +25,8 @@ public class ActivitySetup extends AppCompatActivity {
         try {
             Switch switchTimeLimit = (Switch)findViewById(R.id.time_limit_sw);
             TextView seekBarResult = (TextView)findViewById(R.id.seekbar_result);
-            // gameOptions[0] holds seconds, while timeToStr is given milliseconds.
-            seekBarResult.setText(Help.timeToStr((Integer)tSession.gameOptions[0] * 1000));
+            // gameOptions[TIME_LIMIT] holds seconds, while timeToStr is given milliseconds.
+            seekBarResult.setText(Help.timeToStr((Integer)tSession.gameOptions[tSession.TIME_LIMIT] * 1000));
             SeekBar seekBar = findViewById(R.id.seekbar);
             switchTimeLimit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -36,14 +36,14 @@ public class ActivitySetup extends AppCompatActivity {
                     // Turning the switch off stores 0. Turning it back on stores nothing until the
                     // seek bar moves.
                     if (!b)
-                        tSession.gameOptions[0] = 0;
+                        tSession.gameOptions[tSession.TIME_LIMIT] = 0;
                 }
             });
             // The listener is attached before setChecked, so a changed initial state also enables
             // or disables the seek bar.
-            switchTimeLimit.setChecked((Integer)tSession.gameOptions[0] > 0);
+            switchTimeLimit.setChecked((Integer)tSession.gameOptions[tSession.TIME_LIMIT] > 0);
             // progress i stands for (i + 1) * 30 seconds
-            seekBar.setProgress((Integer)tSession.gameOptions[0] / 30 - 1);
+            seekBar.setProgress((Integer)tSession.gameOptions[tSession.TIME_LIMIT] / 30 - 1);
             // The progress is set before the listener is attached, so neither it nor the clamp
             // from setMax writes back into gameOptions.
             seekBar.setMax(10);
@@ -54,7 +54,7 @@ public class ActivitySetup extends AppCompatActivity {
                     i++;
                     try {
                         seekBarResult.setText(Help.timeToStr(i * 1000L * 30));
-                        tSession.gameOptions[0] = i * 30;
+                        tSession.gameOptions[tSession.TIME_LIMIT] = i * 30;
                     }
                     catch (Exception e) {
                         new Message("Time limit seek bar").debug();
@@ -70,18 +70,18 @@ public class ActivitySetup extends AppCompatActivity {
                 }
             });
             TextView cooldown = findViewById(R.id.cooldown);
-            cooldown.setText(getString(R.string.cooldown, (Integer)tSession.gameOptions[1]));
+            cooldown.setText(getString(R.string.cooldown, (Integer)tSession.gameOptions[tSession.COOLDOWN]));
             SeekBar seekBarCooldown = findViewById(R.id.seekbar_cooldown);
             // This is the same scheme in steps of 5: progress 0..5 stores 5..30. The progress is
             // set before setMax and before the listener.
-            seekBarCooldown.setProgress((Integer)tSession.gameOptions[1] / 5 - 1);
+            seekBarCooldown.setProgress((Integer)tSession.gameOptions[tSession.COOLDOWN] / 5 - 1);
             seekBarCooldown.setMax(5);
             seekBarCooldown.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                     // For example, progress 2 stores 15.
-                    tSession.gameOptions[1] = (i + 1) * 5;
-                    cooldown.setText(getString(R.string.cooldown, (Integer)tSession.gameOptions[1]));
+                    tSession.gameOptions[tSession.COOLDOWN] = (i + 1) * 5;
+                    cooldown.setText(getString(R.string.cooldown, (Integer)tSession.gameOptions[tSession.COOLDOWN]));
                 }
 
                 @Override
@@ -93,20 +93,20 @@ public class ActivitySetup extends AppCompatActivity {
                 }
             });
             Switch deputySwitch = findViewById(R.id.deputy_switch);
-            deputySwitch.setChecked((boolean)tSession.gameOptions[6]);
-            new Message("Set to: " + tSession.gameOptions[6].toString()).debug();
+            deputySwitch.setChecked((boolean)tSession.gameOptions[tSession.HAS_DEPUTY]);
+            new Message("Set to: " + tSession.gameOptions[tSession.HAS_DEPUTY].toString()).debug();
             deputySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    tSession.gameOptions[6] = b;
+                    tSession.gameOptions[tSession.HAS_DEPUTY] = b;
                 }
             });
             Switch mafiaChatSwitch = findViewById(R.id.mafia_chat_switch);
-            mafiaChatSwitch.setChecked((boolean)tSession.gameOptions[4]);
+            mafiaChatSwitch.setChecked((boolean)tSession.gameOptions[tSession.HAS_MAFIA_CHAT]);
             mafiaChatSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    tSession.gameOptions[4] = b;
+                    tSession.gameOptions[tSession.HAS_MAFIA_CHAT] = b;
                 }
             });
             final TextView mafiaConcentration = findViewById(R.id.mafia_concentration);
@@ -172,17 +172,17 @@ public class ActivitySetup extends AppCompatActivity {
      */
     void setDefaultOptions() {
         Switch switchTimeLimit = findViewById(R.id.time_limit_sw);
-        switchTimeLimit.setChecked((int)tSession.gameOptions[0] > 0);
+        switchTimeLimit.setChecked((int)tSession.gameOptions[tSession.TIME_LIMIT] > 0);
         SeekBar seekBar = findViewById(R.id.seekbar);
-        seekBar.setProgress((Integer)tSession.gameOptions[0] / 30 - 1);
+        seekBar.setProgress((Integer)tSession.gameOptions[tSession.TIME_LIMIT] / 30 - 1);
         TextView cooldown = findViewById(R.id.cooldown);
-        cooldown.setText(getString(R.string.cooldown, (Integer)tSession.gameOptions[1]));
+        cooldown.setText(getString(R.string.cooldown, (Integer)tSession.gameOptions[tSession.COOLDOWN]));
         SeekBar seekBarCooldown = findViewById(R.id.seekbar_cooldown);
-        seekBarCooldown.setProgress((Integer)tSession.gameOptions[1] / 5 - 1);
+        seekBarCooldown.setProgress((Integer)tSession.gameOptions[tSession.COOLDOWN] / 5 - 1);
         Switch deputySwitch = findViewById(R.id.deputy_switch);
-        deputySwitch.setChecked((boolean)tSession.gameOptions[6]);
+        deputySwitch.setChecked((boolean)tSession.gameOptions[tSession.HAS_DEPUTY]);
         Switch mafiaChatSwitch = findViewById(R.id.mafia_chat_switch);
-        mafiaChatSwitch.setChecked((boolean)tSession.gameOptions[4]);
+        mafiaChatSwitch.setChecked((boolean)tSession.gameOptions[tSession.HAS_MAFIA_CHAT]);
         final TextView mafiaConcentration = findViewById(R.id.mafia_concentration);
         mafiaConcentration.setText(getString(R.string.mafia_concentration, tSession.MAFIA_RATIO, tSession.sUserlist.size(), (int)(tSession.sUserlist.size() * tSession.MAFIA_RATIO)));
         SeekBar seekBarMafiaConcentration = findViewById(R.id.seekbar_mafia_concentration);

@@ -178,15 +178,15 @@ public class Chat extends Fragment {
         addOptions = 0;
 
         try {
-            if ((boolean) tSession.gameOptions[2]) {
+            if ((boolean) tSession.gameOptions[tSession.HAS_CHAT]) {
                 mChaters.add(getString(R.string.to_all)); //BROADCAST
                 addOptions++;
             }
-            if ((boolean) tSession.gameOptions[3]) {
+            if ((boolean) tSession.gameOptions[tSession.HAS_ANON_CHAT]) {
                 mChaters.add(getString(R.string.anonymously)); //ANONYMOUS
                 addOptions++;
             }
-            if ((boolean) tSession.gameOptions[4] && ActivityMain.mRole == 3) {
+            if ((boolean) tSession.gameOptions[tSession.HAS_MAFIA_CHAT] && ActivityMain.mRole == User.ROLE_MAFIA) {
                 mChaters.add(getString(R.string.mafia_chat));
                 addOptions++;
             }
@@ -197,8 +197,8 @@ public class Chat extends Fragment {
         mChaterBadges = new ArrayList<>();
         for (User user :
                 tSession.sUserlist)
-            if (user.mBadge != ActivityMain.serverConnection.mBadge && user.mState != 1
-                    && user.mState != 0) {
+            if (user.mBadge != ActivityMain.serverConnection.mBadge && user.mState != User.SLEEPING
+                    && user.mState != User.INACTIVE) {
                 mChaters.add(user.mUsername);
                 mChaterBadges.add(user.mBadge);
             }

@@ -54,7 +54,7 @@ public class Command extends Message {
                     if (player.canCheck) {
                         player.canCheck = false;
                         int chosen = Integer.valueOf(c[1]);
-                        if (tSession.sPlayers.get(chosen).mRole == 3) {
+                        if (tSession.sPlayers.get(chosen).mRole == User.ROLE_MAFIA) {
                             tSession.sPlayers.get(badge).mMafiaDiscovered++;
                             tSession.sPlayers.get(chosen).mWasMade++;
                         }
@@ -71,26 +71,26 @@ public class Command extends Message {
                         player = tSession.sPlayers.get(playerBadge);
                         player.mConnection = tConnection;
                         Directive.set(playerBadge).send(player);
-                        if (tGame.isOn && player.mRole != 0) {
+                        if (tGame.isOn && player.mRole != User.ROLE_NONE) {
                             new Message("TYPE 1").debug();
-                            player.mState = 3;
-                            Directive.updateState(playerBadge, 3).sendAll();
-                            if (player.mStatus == 0)
+                            player.mState = User.ACTIVE;
+                            Directive.updateState(playerBadge, User.ACTIVE).sendAll();
+                            if (player.mStatus == User.STATUS_NONE)
                                 Directive.updateRole(-1, player.mRole).send(player);
                         } else if (!tGame.isOn) {
                             new Message("TYPE 2").debug();
-                            player.mState = 3;
-                            Directive.updateState(playerBadge, 3).sendAll();
+                            player.mState = User.ACTIVE;
+                            Directive.updateState(playerBadge, User.ACTIVE).sendAll();
                         } else {
                             new Message("TYPE 3").debug();
-                            player.mState = 2;
-                            Directive.updateState(playerBadge, 2).sendAll();
+                            player.mState = User.READY;
+                            Directive.updateState(playerBadge, User.READY).sendAll();
                         }
                         new Message(SERVICE_MESSAGE + "\0" + String.format(Strings.user_reconnected, player.mUsername))
                                 .sendAll();
                     } else {
                         tConnection.mBadge = tSession.addPlayer(c[1], c[2], c[3], c[4], tConnection);
-                        if (tGame.isOn) Directive.updateState(tConnection.mBadge, 2).sendAll();
+                        if (tGame.isOn) Directive.updateState(tConnection.mBadge, User.READY).sendAll();
                     }
                     break;
         }

@@ -19,10 +19,10 @@ public class DialogGameEnds extends DialogFragment {
         String winners = arguments.getString("winners");
 
         TextView resultsView = (TextView) view.findViewById(R.id.results);
-        if (result == 0) {
+        if (result == tGame.CIVIES_WIN) {
             new Message(String.format(Strings.civies_won, winners)).post();
             resultsView.append(String.format(Strings.civies_won, winners));
-        } else if (result == 1) {
+        } else if (result == tGame.MAFIA_WIN) {
             new Message(String.format(Strings.mafia_won, winners)).post();
             resultsView.append(String.format(Strings.mafia_won, winners));
         } else {

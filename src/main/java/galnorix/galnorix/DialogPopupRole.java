@@ -32,14 +32,14 @@ public class DialogPopupRole extends DialogFragment {
         TextView popupRoleDesc = ((TextView) view.findViewById(R.id.popup_role_description));
         popupRoleDesc.setText(User.ROLE_DESCRIPTIONS[role]);
 
-        if (role == 3) {
+        if (role == User.ROLE_MAFIA) {
             String fellows = "";
             // badges of the other mafia members follow the role; the loop ends past the last one
             for (int i = 1; ; i++) {
                 try {
                     User fellow = tSession.sUserlist.get(Integer.valueOf(parameters[i + 6]));
                     if (fellow.mBadge != ActivityMain.serverConnection.mBadge) {
-                        fellow.mRole = 3;
+                        fellow.mRole = User.ROLE_MAFIA;
                         fellows = fellows.concat(" " + fellow.mUsername + "\n");
                     }
                 } catch (Exception e) {

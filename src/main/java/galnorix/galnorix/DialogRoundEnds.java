@@ -56,7 +56,7 @@ public class DialogRoundEnds extends DialogFragment {
         if(newKilled==newJailed && newKilled!=null){
 
             // Update status
-            newJailed.mStatus = 2;
+            newJailed.mStatus = User.STATUS_KILLED;
             newJailed.mHolderView.updateStatus();
 
             if(newKilled.mBadge == ActivityMain.serverConnection.mBadge) {
@@ -88,7 +88,7 @@ public class DialogRoundEnds extends DialogFragment {
                 }
 
                 // Update status
-                newJailed.mStatus = 1;
+                newJailed.mStatus = User.STATUS_JAILED;
                 newJailed.mHolderView.updateStatus();
             }
 
@@ -113,7 +113,7 @@ public class DialogRoundEnds extends DialogFragment {
                 }
 
                 // Update status
-                newKilled.mStatus = 2;
+                newKilled.mStatus = User.STATUS_KILLED;
                 newKilled.mHolderView.updateStatus();
             }
         }

@@ -93,7 +93,7 @@ public class Directive extends Message {
                         User mUser = tSession.sUserlist.get(client.mBadge);
                         // The field order matches newGame(): 1 to 3 are the three counts, 4 is the
                         // round timer, 5 is the control string and 6 is the local role.
-                        tSession.gameOptions[0] = Integer.valueOf(s[4]);
+                        tSession.gameOptions[tSession.TIME_LIMIT] = Integer.valueOf(s[4]);
                         Message server_message = new Message(String.format(Strings.game_started, s[1], s[2], s[3]));
                         server_message.post();
 
@@ -147,8 +147,8 @@ public class Directive extends Message {
                 case NEW_ROUND:
                     ActivityMain.buzz();
                     // A timer option of 0 or less means rounds run without a timer.
-                    if ((int) tSession.gameOptions[0] > 0) {
-                        ActivityMain.sTimer = new Timer((int) tSession.gameOptions[0]);
+                    if ((int) tSession.gameOptions[tSession.TIME_LIMIT] > 0) {
+                        ActivityMain.sTimer = new Timer((int) tSession.gameOptions[tSession.TIME_LIMIT]);
                         ActivityMain.sTimer.start();
                     }
 

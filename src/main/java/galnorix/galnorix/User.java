@@ -64,11 +64,11 @@ class User {
         return userToAdd;
     }
     static void resetAll() {
-        ActivityMain.mRole = 0;
+        ActivityMain.mRole = ROLE_NONE;
         for (User m:tSession.sUserlist) {
-            m.mStatus = 0;
+            m.mStatus = STATUS_NONE;
             m.mHolderView.updateStatus();
-            m.mRole = 0;
+            m.mRole = ROLE_NONE;
             m.mHolderView.updateRole();
             if(m.mState == SLEEPING){
                 m.mState = INACTIVE;

@@ -65,7 +65,7 @@ public class UserList extends Fragment {
             // status 0 and state 3.
             if(canCheck && checkMode){
                 for(User user : tSession.sUserlist) {
-                    if(user.mRole == 0 && user.mStatus == 0 && user.mState == 3) {
+                    if(user.mRole == User.ROLE_NONE && user.mStatus == User.STATUS_NONE && user.mState == User.ACTIVE) {
                         new Message(user.mUsername + " " + "state: " + user.mState).debug();
                         user.mHolderView.mMask.setBackgroundColor(CHECK_COLOR);
                     }
@@ -109,13 +109,13 @@ public class UserList extends Fragment {
         User serverUser = tSession.sUserlist.get(ActivityMain.serverConnection.mBadge);
         // A local player with a nonzero status, or with state 0 or 2, gets neither a vote nor a
         // check this round.
-        if(serverUser.mStatus != 0 || serverUser.mState == 0 || serverUser.mState == 2) return;
+        if(serverUser.mStatus != User.STATUS_NONE || serverUser.mState == User.INACTIVE || serverUser.mState == User.READY) return;
 
         canVote = true;
 
         // Only role 2 may check, and it gets one check per round until roundEnds or a check is
         // sent.
-        if (ActivityMain.mRole == 2) {
+        if (ActivityMain.mRole == User.ROLE_DEPUTY) {
             canCheck = true;
             ActivityMain.mActivity.invalidateOptionsMenu();
         }
@@ -195,7 +195,7 @@ public class UserList extends Fragment {
 
         @SuppressLint("ClickableViewAccessibility")
         void updateStatus() {
-            if (mUser.mStatus > 0) {
+            if (mUser.mStatus > User.STATUS_NONE) {
                 // Same text as updateUsername, e.g. badge 3, "Ann", brand "X", model "Y" gives "3:
                 // Ann (X Y)". MessageFormat groups digits by locale, so badge 1000 shows as
                 // "1,000".
@@ -225,8 +225,8 @@ public class UserList extends Fragment {
                 public void onClick(View view) {
                     // Clicks do nothing on rows with a nonzero status or state 0 or 2, or outside
                     // the voting window.
-                    if(mUser.mStatus != 0) return;
-                    if(mUser.mState == 0 || mUser.mState == 2) return;
+                    if(mUser.mStatus != User.STATUS_NONE) return;
+                    if(mUser.mState == User.INACTIVE || mUser.mState == User.READY) return;
                     if(!canVote) return;
 
                     // A vote flashes the row light grey for 100 ms.
@@ -240,7 +240,7 @@ public class UserList extends Fragment {
                                 mMask.setBackgroundColor(ALPHA);
                             }
                         }, 100);
-                    } else if (mUser.mRole == 0 && canCheck) {
+                    } else if (mUser.mRole == User.ROLE_NONE && canCheck) {
                         // A check clears every tint, sends the check and leaves check mode.
                         // canCheck stays false until the next newRound.
                         for(User user : tSession.sUserlist){
@@ -284,22 +284,22 @@ public class UserList extends Fragment {
                 @Override
                 public void run() {
                     switch (role) {
-                        case 0:
+                        case User.ROLE_NONE:
                             if (mStatusBar.getChildCount() > 1) {
                                 mStatusBar.removeViewAt(1);
                             }
                             return;
-                        case 1:
+                        case User.ROLE_CIVIL:
                             mRoleField.setTextColor(Color.WHITE);
                             mRoleField.setBackgroundColor(Color.DKGRAY);
                             mRoleField.setText(User.ROLE_STRINGS[role]);
                             break;
-                        case 2:
+                        case User.ROLE_DEPUTY:
                             mRoleField.setTextColor(Color.BLACK);
                             mRoleField.setBackgroundColor(Color.YELLOW);
                             mRoleField.setText(User.ROLE_STRINGS[role]);
                             break;
-                        case 3:
+                        case User.ROLE_MAFIA:
                             mRoleField.setTextColor(Color.RED);
                             mRoleField.setBackgroundColor(Color.BLACK);
                             mRoleField.setText(User.ROLE_STRINGS[role]);
@@ -330,7 +330,7 @@ public class UserList extends Fragment {
                 @Override
                 public void run() {
                     // The state image is shown for every state except 3.
-                    if(mUser.mState != 3)
+                    if(mUser.mState != User.ACTIVE)
                         stateImage.setVisibility(View.VISIBLE);
                     else
                         stateImage.setVisibility(View.INVISIBLE);

@@ -33,8 +33,8 @@ class tClientConnection extends tConnection {
         try {
             // A dropped player is set to state 1, and every client is told so before the streams
             // close.
-            tSession.sPlayers.get(mBadge).mState = 1;
-            Directive.updateState(mBadge, 1).sendAll();
+            tSession.sPlayers.get(mBadge).mState = User.SLEEPING;
+            Directive.updateState(mBadge, User.SLEEPING).sendAll();
 
             if (mSocket != null) {
                 mSocket.close();

@@ -99,7 +99,7 @@ public class tGame extends Thread {
         // The deputy is chosen first. The mafia draw below only accepts role 0, so it can never
         // pick the deputy. With no active players, nextInt(0) throws.
         if ((boolean) tSession.gameOptions[tSession.HAS_DEPUTY]) {
-	        tSession.sActivePlayers.get(tSession.rnd.nextInt(usersCount)).mRole = 2;
+	        tSession.sActivePlayers.get(tSession.rnd.nextInt(usersCount)).mRole = User.ROLE_DEPUTY;
 			deputiesLeft = 1;
 		}
 		civiesLeft = usersCount- (mafiaLeft + deputiesLeft);
@@ -108,8 +108,8 @@ public class tGame extends Thread {
 		// one is prefixed with "\0" in the string.
 		while (mafiaCount > 0) {
             user = tSession.sActivePlayers.get(tSession.rnd.nextInt(usersCount));
-            if (user.mRole == 0) {
-            	user.mRole = 3;
+            if (user.mRole == User.ROLE_NONE) {
+            	user.mRole = User.ROLE_MAFIA;
             	mMafiaBadges[--mafiaCount] = user.mBadge;
             	mafiaBadges = mafiaBadges.concat("\0" + user.mBadge);
             }
@@ -117,10 +117,10 @@ public class tGame extends Thread {
 
 		// assign roles
 		for (Player p : tSession.sActivePlayers) {
-		    if (p.mRole == 0) p.mRole = 1;
+		    if (p.mRole == User.ROLE_NONE) p.mRole = User.ROLE_CIVIL;
 		    // Only mafia players receive the list of mafia badges; everyone else gets an empty
 		    // one.
-		    if (p.mRole == 3) {
+		    if (p.mRole == User.ROLE_MAFIA) {
 				Directive.newGame(mafiaLeft,
 								  deputiesLeft,
 								  civiesLeft,
@@ -156,7 +156,7 @@ public class tGame extends Thread {
             // Scores every non-mafia player from the starting roster, deputies included, whether
             // eliminated or not.
             for (Player p : tSession.sOriginalPlayers) {
-                if (p.mRole != 3) {
+                if (p.mRole != User.ROLE_MAFIA) {
                     p.incScore(1, false);
                     recipients = recipients.concat("\0" + p.mBadge);
                 }

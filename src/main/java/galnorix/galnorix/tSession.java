@@ -120,11 +120,11 @@ public class tSession {
         sActivePlayers = new ArrayList<Player>();
 
         for (Player u : sPlayers) {
-			u.mRole = 0;
-			if (u.mState < 2)
-				u.mState = 0;
+			u.mRole = User.ROLE_NONE;
+			if (u.mState < User.READY)
+				u.mState = User.INACTIVE;
 			else {
-				u.mState = 3;
+				u.mState = User.ACTIVE;
 				sActivePlayers.add(u);
 			}
 		}
@@ -152,7 +152,7 @@ public class tSession {
 			// -1 means no vote was cast. Deputies regain their check each round.
 			p.mVotedAgainstWho = -1;
 			p.didVote = false;
-			if (p.mRole == 2)
+			if (p.mRole == User.ROLE_DEPUTY)
 				p.canCheck = true;
 		}
 	}
@@ -233,10 +233,10 @@ public class tSession {
 		// 2). Expects a value from 0 to 127 as produced by getControlString. "125" becomes
 		// "1111101", which sets every option except HAS_DON.
 		for (int i = set.length(); --i >= 0; )
-			gameOptions[8-index++] = set.charAt(i) == '1';
+			gameOptions[RESERVED1-index++] = set.charAt(i) == '1';
 		// bits above the highest set one are off
 		while (index <= 6)
-			gameOptions[8-index++] = false;
+			gameOptions[RESERVED1-index++] = false;
 
 		new Message(Arrays.toString(gameOptions)).debug();
 
