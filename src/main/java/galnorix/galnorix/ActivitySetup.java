@@ -23,8 +23,8 @@ public class ActivitySetup extends AppCompatActivity {
         // An exception here stops the rest of the controls from being wired, but the two buttons
         // below are still set up.
         try {
-            Switch switchTimeLimit = (Switch)findViewById(R.id.time_limit_sw);
-            TextView seekBarResult = (TextView)findViewById(R.id.seekbar_result);
+            Switch switchTimeLimit = findViewById(R.id.time_limit_sw);
+            TextView seekBarResult = findViewById(R.id.seekbar_result);
             // gameOptions[TIME_LIMIT] holds seconds, while timeToStr is given milliseconds.
             seekBarResult.setText(Help.timeToStr((Integer)tSession.gameOptions[tSession.TIME_LIMIT] * 1000));
             SeekBar seekBar = findViewById(R.id.seekbar);

@@ -49,14 +49,14 @@ public class Chat extends Fragment {
                              @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.chat1, container, false);
 
-        mScrollView = ((ScrollView) v.findViewById(R.id.chat_scroll));
+        mScrollView = v.findViewById(R.id.chat_scroll);
         mScrollView.setVerticalScrollBarEnabled(false);
         scrollDown();
-        mTv = ((TextView) v.findViewById(R.id.chat_tv));
+        mTv = v.findViewById(R.id.chat_tv);
         mTv.append(sChat);
 
         if (ActivityMain.isOnline)
-            v = chatWithPanel((RelativeLayout) v.findViewById(R.id.chat_relative_layout));
+            v = chatWithPanel(v.findViewById(R.id.chat_relative_layout));
         return v;
     }
 
@@ -84,7 +84,7 @@ public class Chat extends Fragment {
     }
 
     void chatWithPanel() {
-        RelativeLayout relativeLayout = ((RelativeLayout) ActivityMain.mActivity.findViewById(R.id.chat_relative_layout));
+        RelativeLayout relativeLayout = ActivityMain.mActivity.findViewById(R.id.chat_relative_layout);
         if (relativeLayout != null)
             try {
                 chatWithPanel(relativeLayout);
@@ -104,7 +104,7 @@ public class Chat extends Fragment {
         toAdd.startAnimation(roll_in);
         relativeLayout.addView(toAdd);
 
-        final EditText et = ((EditText) relativeLayout.findViewById(R.id.message_field));
+        final EditText et = relativeLayout.findViewById(R.id.message_field);
         et.setSelected(false);
         et.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -167,7 +167,7 @@ public class Chat extends Fragment {
             }
         });
 
-        mSpinner = (Spinner) toAdd.findViewById(R.id.spinner);
+        mSpinner = toAdd.findViewById(R.id.spinner);
         updateSpinner();
         return relativeLayout;
     }
@@ -214,7 +214,7 @@ public class Chat extends Fragment {
     }
 
     void hidePanel() {
-        final RelativeLayout relativeLayout = ((RelativeLayout) ActivityMain.mActivity.findViewById(R.id.chat_relative_layout));
+        final RelativeLayout relativeLayout = ActivityMain.mActivity.findViewById(R.id.chat_relative_layout);
         if (relativeLayout == null || relativeLayout.getChildCount() == 3) return;
         relativeLayout.removeViewAt(3);
         relativeLayout.removeViewAt(3);

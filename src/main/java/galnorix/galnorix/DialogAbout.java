@@ -17,7 +17,7 @@ public class DialogAbout extends DialogFragment {
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.popup_about, null);
 
-        CheckBox dontShow = (CheckBox) view.findViewById(R.id.check_box);
+        CheckBox dontShow = view.findViewById(R.id.check_box);
         dontShow.setChecked(ActivityMain.dontShow);
         dontShow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -19,7 +19,7 @@ public class DialogConnect extends DialogFragment {
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.popup_connect, null);
 
-        final EditText addressField = (EditText) view.findViewById(R.id.address_field);
+        final EditText addressField = view.findViewById(R.id.address_field);
         addressField.setText(ActivityMain.mLastIp);
 
         builder.setTitle(R.string.connect_ip);

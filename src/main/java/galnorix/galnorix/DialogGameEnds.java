@@ -18,7 +18,7 @@ public class DialogGameEnds extends DialogFragment {
         int result = arguments.getInt("result");
         String winners = arguments.getString("winners");
 
-        TextView resultsView = (TextView) view.findViewById(R.id.results);
+        TextView resultsView = view.findViewById(R.id.results);
         if (result == tGame.CIVIES_WIN) {
             new Message(String.format(Strings.civies_won, winners)).post();
             resultsView.append(String.format(Strings.civies_won, winners));

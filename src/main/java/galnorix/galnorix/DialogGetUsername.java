@@ -22,7 +22,7 @@ public class DialogGetUsername extends DialogFragment {
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.popup_username, null);
 
-        final EditText usernameField = (EditText) view.findViewById(R.id.username_field);
+        final EditText usernameField = view.findViewById(R.id.username_field);
         usernameField.setText(ActivityMain.mUsername);
         final String next = getArguments().getString("next_action");
 

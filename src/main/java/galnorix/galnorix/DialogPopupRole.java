@@ -18,7 +18,7 @@ public class DialogPopupRole extends DialogFragment {
         Bundle arguments = getArguments();
         String[] parameters = arguments.getStringArray("parameters");
 
-        TextView gameDesc = (TextView) view.findViewById(R.id.game_desc);
+        TextView gameDesc = view.findViewById(R.id.game_desc);
         int mafia, deputies, civies;
         mafia = Integer.valueOf(parameters[1]);
         deputies = Integer.valueOf(parameters[2]);
@@ -27,9 +27,9 @@ public class DialogPopupRole extends DialogFragment {
                 civies + deputies + mafia, parameters[1], parameters[2], parameters[3]));
 
         int role = Integer.valueOf(parameters[6]);
-        TextView popupRole = ((TextView) view.findViewById(R.id.popup_role_role));
+        TextView popupRole = view.findViewById(R.id.popup_role_role);
         popupRole.setText(User.ROLE_STRINGS[role]);
-        TextView popupRoleDesc = ((TextView) view.findViewById(R.id.popup_role_description));
+        TextView popupRoleDesc = view.findViewById(R.id.popup_role_description);
         popupRoleDesc.setText(User.ROLE_DESCRIPTIONS[role]);
 
         if (role == User.ROLE_MAFIA) {
@@ -47,7 +47,7 @@ public class DialogPopupRole extends DialogFragment {
                 }
             }
             if (!fellows.isEmpty()) {
-                TextView mafiaInfo = (TextView) view.findViewById(R.id.mafia_info);
+                TextView mafiaInfo = view.findViewById(R.id.mafia_info);
                 mafiaInfo.setText(ActivityMain.mActivity.getString(R.string.also_mafia));
                 mafiaInfo.append(fellows);
             }

@@ -120,7 +120,7 @@ public class DialogRoundEnds extends DialogFragment {
 
 
 
-        TextView results = (TextView)view.findViewById(R.id.results);
+        TextView results = view.findViewById(R.id.results);
         results.append(jailedSSB);
         results.append(killedSSB);
 

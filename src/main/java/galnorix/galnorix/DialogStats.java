@@ -56,7 +56,7 @@ public class DialogStats extends DialogFragment {
                     .append(mActivity.getString(R.string.max_score)).append(" ")
                     .append(tSession.sUserlist.get(Integer.valueOf(statsString[13])).getColoredName()).append("\n");
 
-            TextView stats = (TextView) view.findViewById(R.id.stats);
+            TextView stats = view.findViewById(R.id.stats);
             stats.setText(general_stats);
 
             String personal_stats =
@@ -70,7 +70,7 @@ public class DialogStats extends DialogFragment {
                 mActivity.getString(R.string.mafia_discovered, statsString[21]) + "\n" +
                 mActivity.getString(R.string.personal_score, statsString[22]) + "\n";
 
-            TextView pStats = (TextView) view.findViewById(R.id.personal_stats);
+            TextView pStats = view.findViewById(R.id.personal_stats);
             pStats.setText(personal_stats);
 
         } catch (Exception e) {

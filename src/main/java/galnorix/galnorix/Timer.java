@@ -24,9 +24,9 @@ public class Timer extends Thread {
     @Override
     public void run() {
 
-        CoordinatorLayout mainLayout = (CoordinatorLayout)  ActivityMain.mActivity.findViewById(R.id.main_coordinator_layout);
+        CoordinatorLayout mainLayout = ActivityMain.mActivity.findViewById(R.id.main_coordinator_layout);
         View v = addView();
-        TextView tv = (TextView) v.findViewById(R.id.timer_tv);
+        TextView tv = v.findViewById(R.id.timer_tv);
 
 
         while (mTime-- >0){
@@ -35,8 +35,8 @@ public class Timer extends Thread {
             if (mainLayout != ActivityMain.mActivity.findViewById(R.id.main_coordinator_layout)){
                 new Message("Adding timer").debug();
                 v = addView();
-                mainLayout = (CoordinatorLayout)  ActivityMain.mActivity.findViewById(R.id.main_coordinator_layout);
-                tv = (TextView) v.findViewById(R.id.timer_tv);
+                mainLayout = ActivityMain.mActivity.findViewById(R.id.main_coordinator_layout);
+                tv = v.findViewById(R.id.timer_tv);
             }
 
             int sec = mTime%60;
@@ -47,8 +47,8 @@ public class Timer extends Thread {
                 do{
                     if (mainLayout != ActivityMain.mActivity.findViewById(R.id.main_coordinator_layout)){
                         v = addView();
-                        mainLayout = (CoordinatorLayout)  ActivityMain.mActivity.findViewById(R.id.main_coordinator_layout);
-                        tv = (TextView) v.findViewById(R.id.timer_tv);
+                        mainLayout = ActivityMain.mActivity.findViewById(R.id.main_coordinator_layout);
+                        tv = v.findViewById(R.id.timer_tv);
                     }
                     sleep(1000);
                     if (mPaused)
@@ -73,10 +73,10 @@ public class Timer extends Thread {
     @SuppressLint("ClickableViewAccessibility")
     private View addView(){
 
-        final CoordinatorLayout mainLayout = (CoordinatorLayout)  ActivityMain.mActivity.findViewById(R.id.main_coordinator_layout);
+        final CoordinatorLayout mainLayout = ActivityMain.mActivity.findViewById(R.id.main_coordinator_layout);
         LayoutInflater layoutInflater = ActivityMain.mActivity.getLayoutInflater();
         final View v = layoutInflater.inflate(R.layout.timer,mainLayout,false);
-        final TextView tv = (TextView) v.findViewById(R.id.timer_tv);
+        final TextView tv = v.findViewById(R.id.timer_tv);
 
         if (tGame.isOn)
             tv.setOnTouchListener(new View.OnTouchListener() {
@@ -114,7 +114,7 @@ public class Timer extends Thread {
     }
 
     private void removeView(final View v){
-        final CoordinatorLayout mainLayout = (CoordinatorLayout)  ActivityMain.mActivity.findViewById(R.id.main_coordinator_layout);
+        final CoordinatorLayout mainLayout = ActivityMain.mActivity.findViewById(R.id.main_coordinator_layout);
         ActivityMain.sHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -53,7 +53,7 @@ public class UserList extends Fragment {
 
         View view = getLayoutInflater().inflate(R.layout.user_list, null);
         mUserLayout = (RelativeLayout) view;
-        mUserHolderParent = (LinearLayout) view.findViewById(R.id.user_holder_parent);
+        mUserHolderParent = view.findViewById(R.id.user_holder_parent);
 
         if (tSession.sUserlist != null) {
             for (User user : tSession.sUserlist) {
@@ -169,14 +169,14 @@ public class UserList extends Fragment {
             mUser = user;
             view = getLayoutInflater().inflate(R.layout.user_holder_1, (LinearLayout) parent, false);
             mLayout = (ConstraintLayout) view;
-            mStatusBlock = (ConstraintLayout) view.findViewById(R.id.user_holder);
+            mStatusBlock = view.findViewById(R.id.user_holder);
             // mDrawable is static, so each new holder overwrites it; it keeps the background of
             // the last row built.
             mDrawable = mStatusBlock.getBackground();
-            mStatusBar = (LinearLayout) view.findViewById(R.id.user_status_bar);
-            mUsernameField = (TextView) view.findViewById(R.id.user_name);
-            mStatus = (TextView) view.findViewById(R.id.user_status);
-            mScoreboard = (TextView) view.findViewById(R.id.scoreboard);
+            mStatusBar = view.findViewById(R.id.user_status_bar);
+            mUsernameField = view.findViewById(R.id.user_name);
+            mStatus = view.findViewById(R.id.user_status);
+            mScoreboard = view.findViewById(R.id.scoreboard);
             mMask = view.findViewById(R.id.holder_mask);
 
             // A failure in any update step is only logged. The holder is still registered below.
@@ -324,7 +324,7 @@ public class UserList extends Fragment {
         }
 
         void updateState() {
-            final ImageView stateImage = (ImageView) mStatusBlock.findViewById(R.id.state);
+            final ImageView stateImage = mStatusBlock.findViewById(R.id.state);
 
             ActivityMain.sHandler.post(new Runnable() {
                 @Override
@@ -334,7 +334,7 @@ public class UserList extends Fragment {
                         stateImage.setVisibility(View.VISIBLE);
                     else
                         stateImage.setVisibility(View.INVISIBLE);
-                    TextView box = (TextView) mLayout.findViewById(R.id.state_box);
+                    TextView box = mLayout.findViewById(R.id.state_box);
                     // The raw state number is shown as text.
                     box.setText("" + mUser.mState);
                 }

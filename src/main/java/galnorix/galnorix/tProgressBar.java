@@ -15,7 +15,7 @@ public class tProgressBar extends Thread {
     @Override
     public void run() {
         final View progress = addView();
-        final ProgressBar progressBar = (ProgressBar) progress.findViewById(R.id.progress_bar);
+        final ProgressBar progressBar = progress.findViewById(R.id.progress_bar);
 
         ActivityMain.sHandler.post(new Runnable() {
             @Override
@@ -47,7 +47,7 @@ public class tProgressBar extends Thread {
     }
 
     private View addView() {
-        final CoordinatorLayout layout = (CoordinatorLayout) ActivityMain.mActivity.findViewById(R.id.main_coordinator_layout);
+        final CoordinatorLayout layout = ActivityMain.mActivity.findViewById(R.id.main_coordinator_layout);
         final View view = ActivityMain.mActivity.getLayoutInflater().inflate(R.layout.progress_bar, layout, false);
 
         // View changes are posted to the UI handler. Removal is posted later on the same handler,
@@ -63,7 +63,7 @@ public class tProgressBar extends Thread {
     }
 
     private void remove(final View v) {
-        final CoordinatorLayout layout = (CoordinatorLayout) ActivityMain.mActivity.findViewById(R.id.main_coordinator_layout);
+        final CoordinatorLayout layout = ActivityMain.mActivity.findViewById(R.id.main_coordinator_layout);
         ActivityMain.sHandler.post(new Runnable() {
             @Override
             public void run() {
