@@ -24,15 +24,12 @@ class CustomPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        Fragment fragment;
         try {
             switch (position) {
                 case 0:
-                    fragment = ActivityMain.userFragment = new UserList();
-                    return fragment;
+                    return ActivityMain.userFragment = new UserList();
                 case 1:
-                    fragment = ActivityMain.chatFragment = new Chat();
-                    return fragment;
+                    return ActivityMain.chatFragment = new Chat();
             }
         } catch (Exception e) {
             new Message(e.toString()).debug();

@@ -94,8 +94,7 @@ public class Directive extends Message {
                         // The field order matches newGame(): 1 to 3 are the three counts, 4 is the
                         // round timer, 5 is the control string and 6 is the local role.
                         tSession.gameOptions[tSession.TIME_LIMIT] = Integer.valueOf(s[4]);
-                        Message server_message = new Message(String.format(Strings.game_started, s[1], s[2], s[3]));
-                        server_message.post();
+                        new Message(String.format(Strings.game_started, s[1], s[2], s[3])).post();
 
                         User.resetAll();
                         tSession.setUp(s[5]);

@@ -56,7 +56,6 @@ public abstract class Help {
 
 
     public static String getMac() {
-        String result;
         try {
             InetAddress ip = InetAddress.getByName("192.168.1.35");
             NetworkInterface network = NetworkInterface.getByInetAddress(ip);
@@ -72,16 +71,13 @@ public abstract class Help {
                 sb.append(String.format("%02X%s", mac[i], (i < mac.length -1) ? "-" : ""));
             }
 
-            result = sb.toString();
-            return result;
+            return sb.toString();
         } catch (SocketException e) {
             e.printStackTrace();
-            result = "SocketException";
-            return result;
+            return "SocketException";
         } catch (UnknownHostException e) {
             e.printStackTrace();
-            result = "UnknownHostException";
-            return result;
+            return "UnknownHostException";
         }
     }
 

@@ -106,7 +106,7 @@ public class Timer extends Thread {
 
                 if(mTime<=mRedThreshold)
                     tv.setTextColor(Color.RED);
-                tv.setText(String.valueOf(String.valueOf(mTime/60)+":"+mSec));
+                tv.setText(mTime/60 + ":" + mSec);
             }
 
         });
@@ -170,7 +170,7 @@ public class Timer extends Thread {
             if(mTime<=mRedThreshold)
                 mTv.setTextColor(Color.RED);
 
-            mTv.setText(String.valueOf(String.valueOf(mTime/60)+":"+mSec));
+            mTv.setText(mTime/60 + ":" + mSec);
 
         }
     }

@@ -306,9 +306,6 @@ public class UserList extends Fragment {
                             break;
                     }
 
-                    TextView mSample = new TextView(ActivityMain.mActivity);
-                    mSample.setText("test");
-
                     try {
                         // Drop the previous badge so that a row never shows more than one.
                         if (mStatusBar.getChildCount() > 1) {

@@ -18,7 +18,7 @@ class tClientConnection extends tConnection {
         while (isActive) {
             try {
                 String message = mInputStream.readUTF();
-                Command command = new Command(this, mBadge, message);
+                new Command(this, mBadge, message);
             } catch (IOException e) {
                 new Message("Error: tClientConnection: " + e).debug();
                 e.printStackTrace();

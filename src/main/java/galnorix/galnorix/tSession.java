@@ -212,13 +212,13 @@ public class tSession {
 		// Bits 64 down to 1 map HAS_CHAT through RESERVED1; the time limit and cooldown are not
 		// carried. The defaults give 64+32+16+8+4+1 = 125, which fits in a byte.
 		byte control = 0;
-		if ((boolean) gameOptions[HAS_CHAT]) control += (byte) 64;
-        if ((boolean) gameOptions[HAS_ANON_CHAT]) control += (byte) 32;
-		if ((boolean) gameOptions[HAS_MAFIA_CHAT]) control += (byte) 16;
-        if ((boolean) gameOptions[HAS_PRIVATE_CHAT]) control += (byte) 8;
-		if ((boolean) gameOptions[HAS_DEPUTY]) control += (byte) 4;
-		if ((boolean) gameOptions[HAS_DON]) control += (byte) 2;
-		if ((boolean) gameOptions[RESERVED1]) control += (byte) 1;
+		if ((boolean) gameOptions[HAS_CHAT]) control += 64;
+        if ((boolean) gameOptions[HAS_ANON_CHAT]) control += 32;
+		if ((boolean) gameOptions[HAS_MAFIA_CHAT]) control += 16;
+        if ((boolean) gameOptions[HAS_PRIVATE_CHAT]) control += 8;
+		if ((boolean) gameOptions[HAS_DEPUTY]) control += 4;
+		if ((boolean) gameOptions[HAS_DON]) control += 2;
+		if ((boolean) gameOptions[RESERVED1]) control += 1;
 		return String.valueOf(control);
     }
 
