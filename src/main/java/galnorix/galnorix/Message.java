@@ -37,7 +37,7 @@ public class Message {
     int mBadge;
     String mUser;
     String mText;
-    tConnection sConnection;
+    tConnection mConnection;
     /**
      * Messages go out one at a time, in the order they are sent, on this one thread: writeUTF
      * fills a buffer that the stream shares.
@@ -62,7 +62,7 @@ public class Message {
         mText = text;
     }
     Message(tConnection connection, int type, int badge, String user, String text){
-        sConnection = connection;
+        mConnection = connection;
         mType = type;
         mBadge = badge;
         mUser = user;

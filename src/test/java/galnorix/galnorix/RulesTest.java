@@ -18,7 +18,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules that the jobs rest on: the poll, the options' control string, and the protocol's cases. */
+/** The rules that the game rests on: the poll, the options' control string, and the protocol's cases. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends Screen {
 

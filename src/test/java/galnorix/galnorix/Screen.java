@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the tests of the jobs share: the app launched on the phone stand-in, and how to work it. */
+/** What the tests share: the app launched on the phone stand-in, and how to work it. */
 abstract class Screen {
     static ActivityMain activity;
 
